@@ -1,0 +1,23 @@
+// Stand-in for the AdMixer SDK's banner AdView: a plain empty view; no ad server is reached.
+package com.admixer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.RelativeLayout;
+
+public class AdView extends RelativeLayout {
+    private AdInfo adInfo;
+    private AdViewListener listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdInfo(AdInfo adInfo, Activity activity) {
+        this.adInfo = adInfo;
+    }
+
+    public void setAdViewListener(AdViewListener listener) {
+        this.listener = listener;
+    }
+}
