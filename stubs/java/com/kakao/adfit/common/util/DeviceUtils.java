@@ -13,7 +13,9 @@ public class DeviceUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         NetworkStateProvider.setState(new NetworkState(info != null && info.isRoaming()));
-        return info == null ? "none" : info.getTypeName().toLowerCase();
+        if (info == null)
+            return "none";
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "cellular";
     }
 
     public static String getNetworkOperator(Context context) {

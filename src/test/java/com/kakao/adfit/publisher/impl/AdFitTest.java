@@ -1,0 +1,188 @@
+package com.kakao.adfit.publisher.impl;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdFitTest {
+    private static final String ONE_AD = "{\"status\":{\"code\":200},\"impResponse\":{\"totalAds\":1,\"ads\":"
+            + "[{\"html\":\"<b>ad</b>\",\"turl\":\"http://t/click?a=1\",\"vimpUrl\":\"http://t/imp\"}]}}";
+
+    private static AdError errorOf(Context context, String url, Map<String, Object> params) {
+        try {
+            AdProtocolHandler.requestAd(context, url, params);
+            return null;
+        } catch (AdException e) {
+            return e.getSdkError();
+        }
+    }
+
+    @Test
+    public void requestAdReadsTheFirstAdWithGetOrFormPost() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (LocalServer server = new LocalServer()) {
+            server.answer = ONE_AD;
+            AdItem ad = AdProtocolHandler.requestAd(context, server.url("/imp"), null);
+            assertEquals("<b>ad</b>", ad.getHtml());
+            assertEquals("http://t/click?a=1", ad.getTraceUrl());
+            assertEquals("http://t/imp", ad.getImpressionUrl());
+            assertEquals("GET", server.requests.take().method);
+
+            Map<String, Object> params = new java.util.LinkedHashMap<String, Object>();
+            params.put("client", "unit");
+            params.put("test", "N");
+            AdProtocolHandler.requestAd(context, server.url("/imp"), params);
+            LocalServer.Request post = server.requests.take();
+            assertEquals("POST", post.method);
+            assertEquals(AdCommon.SDK_VERSION, post.sdkVersion);
+            assertEquals("client=unit&test=N", post.body);
+        }
+    }
+
+    @Test
+    public void requestAdFailuresGiveTheirErrors() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String url;
+        try (LocalServer server = new LocalServer()) {
+            url = server.url("/imp");
+            server.status = 500;
+            assertEquals(AdError.AD_DOWNLOAD_ERROR_HTTPFAILED, errorOf(context, url, null));
+            server.status = 200;
+            server.answer = "{\"status\":{\"code\":301}}";
+            assertEquals(AdError.AD_DOWNLOAD_ERROR_NOAD, errorOf(context, url, null));
+            server.answer = "{\"status\":{\"code\":200},\"impResponse\":{\"totalAds\":1,\"ads\":[]}}";
+            assertEquals(AdError.AD_DOWNLOAD_ERROR_NOAD, errorOf(context, url, null));
+            server.answer = "{\"status\":{\"code\":200},\"impResponse\":{\"totalAds\":0,\"slot\":{\"size\":\"320x480\"}}}";
+            assertEquals(AdError.AD_DOWNLOAD_ERROR_NOAD, errorOf(context, url, null));
+        }
+        assertEquals(AdError.AD_DOWNLOAD_ERROR_HTTPFAILED, errorOf(context, url, null));
+    }
+
+    @Test
+    public void makeAdParamsFillsDefaultsAndKeepsOneSdkId() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AdParameterBuilder builder = AdParameterBuilder.getInstance(context);
+        Map<String, Object> params = builder.makeAdParams("unit-1");
+        assertEquals("com.welvetor.compose", params.get("appid"));
+        assertEquals("AA", params.get("ct"));
+        assertEquals(AdCommon.SDK_VERSION, params.get("sdkver"));
+        assertEquals("unit-1", params.get("client"));
+        assertEquals("N", params.get("test"));
+        assertTrue(params.containsKey("devid"));
+        assertEquals('N', params.get("dnt"));
+        assertEquals("N", params.get("r"));
+        String sdkid = (String) params.get("sdkid");
+        assertTrue(sdkid.matches("[0-9a-f]{40}"));
+        assertEquals(sdkid, PreferenceManager.getDefaultSharedPreferences(context).getString("adfit-sdkid", null));
+        assertEquals(sdkid, builder.makeAdParams("unit-2").get("sdkid"));
+        try {
+            builder.makeAdParams(null);
+            fail();
+        } catch (AdException e) {
+            assertEquals(AdError.AD_DOWNLOAD_ERROR_UNKNOWN_CLIENTID, e.getSdkError());
+        }
+    }
+
+    @Test
+    public void cachedAdComesBackWithinItsTtlOnly() {
+        AdItem ad = new AdItem();
+        ad.setHtml("<i>cached</i>");
+        AdCache.setCache(ad);
+        assertSame(ad, AdCache.getCachedAd(30));
+        assertNull(AdCache.getCachedAd(0));
+    }
+
+    @Test
+    public void interstitialShowsTheAdClosesAndSendsTheClickTrace() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> broadcasts = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter(AdInterstitialActivity.ACTION_INTERSTITIAL_SHOW);
+        filter.addAction(AdInterstitialActivity.ACTION_INTERSTITIAL_DISMISS);
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+
+        try (LocalServer server = new LocalServer()) {
+            Intent intent = new Intent(app, AdInterstitialActivity.class)
+                    .putExtra("com.kakao.adfit.publisher.content", "<b>ad</b>")
+                    .putExtra("com.kakao.adfit.publisher.contentTraceUrl", server.url("/trace?a=1&oxy=3x4&b=2"));
+            ActivityController<AdInterstitialActivity> controller = Robolectric.buildActivity(AdInterstitialActivity.class, intent).setup();
+            AdInterstitialActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AdInterstitialActivity.ACTION_INTERSTITIAL_SHOW, broadcasts.get(0));
+
+            ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            AdWebView adView = (AdWebView) root.getChildAt(0);
+            ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(adView).getLastLoadDataWithBaseURL();
+            assertEquals("<b>ad</b>", loaded.data);
+            assertTrue(loaded.baseUrl.startsWith("https://"));
+
+            adView.setClickable(true); // as the platform WebView is; Robolectric's is not
+            long now = SystemClock.uptimeMillis();
+            adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+            adView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 20, 0));
+            assertEquals("/trace?a=1&oxy=10x20", server.requests.poll(10, TimeUnit.SECONDS).uri);
+
+            activity.findViewById(android.R.drawable.ic_menu_close_clear_cancel).performClick();
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AdInterstitialActivity.ACTION_INTERSTITIAL_DISMISS, broadcasts.get(1));
+        }
+    }
+
+    @Test
+    public void adWebViewOpensLinksInAppAndInjectsScriptOnceReady() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdWebView view = new AdWebView(activity);
+        final boolean[] ready = new boolean[1];
+        view.setOnReadyListener(() -> ready[0] = true);
+
+        view.injectJavaScript("go()");
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, "https://ad/");
+        assertTrue(ready[0]);
+        view.injectJavaScript("go()");
+        assertEquals("javascript:go()", shadowOf(view).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://land/page?id=1"));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.kakao.adfit.common.inappbrowser.activity.IABActivity", browser.getComponent().getClassName());
+        assertTrue(browser.getStringExtra("inAppBrowserUrl").matches("http://land/page\\?id=1&b=[FB]"));
+
+        view.setCache(false);
+        assertEquals(WebSettings.LOAD_NO_CACHE, view.getSettings().getCacheMode());
+        view.setCache(true);
+        assertEquals(WebSettings.LOAD_DEFAULT, view.getSettings().getCacheMode());
+    }
+}
