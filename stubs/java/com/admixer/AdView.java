@@ -6,18 +6,13 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout {
-    private AdInfo adInfo;
-    private AdViewListener listener;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdInfo(AdInfo adInfo, Activity activity) {
-        this.adInfo = adInfo;
     }
 
     public void setAdViewListener(AdViewListener listener) {
-        this.listener = listener;
     }
 }
