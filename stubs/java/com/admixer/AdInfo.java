@@ -1,24 +1,19 @@
-// Stand-in for the AdMixer SDK's AdInfo: keeps what is set, for the stand-in ad views.
+// Stand-in for the AdMixer SDK's AdInfo: keeps the close dialog's texts, for the stand-in CloseAd;
+// the other settings have no ad server to go to.
 package com.admixer;
 
 public class AdInfo {
-    private final String appKey;
-    private int interstitialTimeout;
-    private int maxRetryCountInSlot;
     private String leftButtonText;
     private String rightButtonText;
     private String descriptionText;
 
     public AdInfo(String appKey) {
-        this.appKey = appKey;
     }
 
     public void setInterstitialTimeout(int seconds) {
-        interstitialTimeout = seconds;
     }
 
     public void setMaxRetryCountInSlot(int count) {
-        maxRetryCountInSlot = count;
     }
 
     public void setButtonText(String left, String right) {

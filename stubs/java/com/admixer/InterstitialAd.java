@@ -8,14 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    private AdInfo adInfo;
     private InterstitialAdListener listener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdInfo(AdInfo adInfo, Activity activity) {
-        this.adInfo = adInfo;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {

@@ -94,7 +94,7 @@ public class AppJobsTest {
         MainActivity a = startApp();
         click(a, R.id.btn_photo);
         click(a, R.id.btn_gallery);
-        File photo = solidPng(300, 400, Color.RED, "photo.png");
+        File photo = solidPng(400, 300, Color.RED, "photo.png");
         answer(a, nextStartedForResult(a), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ((EditText) a.findViewById(R.id.et_caption)).setText("HELLO");
         click(a, R.id.btn_make);
@@ -104,8 +104,8 @@ public class AppJobsTest {
         assertEquals("짤방제조기", new File(path).getParentFile().getName());
         Bitmap made = BitmapFactory.decodeFile(path);
         assertEquals(640, made.getWidth());
-        assertEquals(960, made.getHeight());
-        assertEquals(Color.RED, made.getPixel(320, 300));
+        assertEquals(426, made.getHeight());
+        assertEquals(Color.RED, made.getPixel(320, 100));
         assertTrue(hasColor(made, Color.WHITE) && hasColor(made, Color.BLACK));
         assertFalse(result.getBooleanExtra("RESULT_VIDEO", true));
 

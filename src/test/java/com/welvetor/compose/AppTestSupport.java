@@ -8,32 +8,49 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Helpers for the app's job tests, and the stand-in for Android's media scanner. */
 class AppTestSupport {
 
-    /** Stands in for the "media" provider: every scanned file gets a gallery Uri. */
+    /** Stands in for the "media" provider: every scanned file gets a gallery Uri that opens it. */
     public static class MediaProvider extends ContentProvider {
-        int scanned;
+        final List<File> scanned = new ArrayList<File>();
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
-            if ("scan_file".equals(method) && new File(arg).exists())
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (++scanned)));
+            if ("scan_file".equals(method) && new File(arg).exists()) {
+                scanned.add(new File(arg));
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + scanned.size()));
+            }
             return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            if (id < 1 || id > scanned.size())
+                throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(scanned.get(id - 1), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         public boolean onCreate() { return true; }
@@ -95,6 +112,12 @@ class AppTestSupport {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /** The bitmap an ImageView shows, or null. */
+    static Bitmap shownBitmap(Activity activity, int id) {
+        Drawable drawable = ((ImageView) activity.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     static File solidPng(int w, int h, int color, String name) throws Exception {

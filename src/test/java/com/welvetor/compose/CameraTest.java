@@ -15,7 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +90,7 @@ public class CameraTest {
         assertTrue(request.getBooleanExtra("isPortrait", false));
 
         Takepicaction t = startCamera(request);
-        assertNotNull(((ImageView) t.findViewById(R.id.frameimg)).getDrawable());
+        assertEquals(960, shownBitmap(t, R.id.frameimg).getHeight());
         click(t, R.id.mainview);
         assertFalse(t.bTakePicAble);
         Camera camera = ReflectionHelpers.getField(t, "camera");
@@ -103,11 +102,18 @@ public class CameraTest {
         click(t, R.id.take_camera);
         idleUntil(t::isFinishing);
         File photo = new File(new File(Environment.getExternalStorageDirectory(), "짤방제조기"), "photofile");
-        int pixel = BitmapFactory.decodeFile(photo.getPath()).getPixel(10, 10);
-        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 50 && Color.blue(pixel) < 50);
+        assertGreen(BitmapFactory.decodeFile(photo.getPath()));
 
         answer(a, request, Activity.RESULT_OK, shadowOf(t).getResultIntent());
-        assertNotNull(((ImageView) a.findViewById(R.id.iv_select)).getDrawable());
+        Bitmap picked = shownBitmap(a, R.id.iv_select);
+        assertEquals(48, picked.getWidth()); // turned upright for the portrait page
+        assertEquals(64, picked.getHeight());
+        assertGreen(picked);
+    }
+
+    private static void assertGreen(Bitmap bitmap) {
+        int pixel = bitmap.getPixel(10, 10);
+        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 50 && Color.blue(pixel) < 50);
     }
 
     @Test

@@ -8,11 +8,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
@@ -43,14 +41,10 @@ public class MosaicTest {
         return m;
     }
 
-    private static Bitmap shown(MosaicProcess m) {
-        return ((BitmapDrawable) ((ImageView) m.findViewById(R.id.iv_bg)).getDrawable()).getBitmap();
-    }
-
     private static void process(final MosaicProcess m) throws Exception {
-        final Bitmap before = shown(m);
+        final Bitmap before = shownBitmap(m, R.id.iv_bg);
         click(m, R.id.iv_mosaic);
-        idleUntil(() -> shown(m) != before);
+        idleUntil(() -> shownBitmap(m, R.id.iv_bg) != before);
     }
 
     private static void drag(View v, int fromX, int fromY, int toX, int toY) {
@@ -74,7 +68,7 @@ public class MosaicTest {
         MosaicProcess m = load(request);
         process(m);
         // 20 px blocks are averaged; the last column of blocks is 6 px wide
-        Bitmap done = shown(m);
+        Bitmap done = shownBitmap(m, R.id.iv_bg);
         assertEquals(Color.rgb(57, 59, 0), done.getPixel(106, 50));
         assertEquals(Color.rgb(57, 59, 0), done.getPixel(125, 69));
         assertEquals(Color.rgb(104, 139, 0), done.getPixel(211, 149));
@@ -87,14 +81,16 @@ public class MosaicTest {
         answer(a, request, MosaicProcess.USE_MOSAIC, shadowOf(m).getResultIntent());
         back(a);
         click(a, R.id.btn_photo);
-        assertNotNull(((ImageView) a.findViewById(R.id.iv_select)).getDrawable());
+        Bitmap picked = shownBitmap(a, R.id.iv_select);
+        assertEquals(320, picked.getWidth());
+        assertEquals(Color.rgb(57, 59, 0), picked.getPixel(106, 50));
     }
 
     @Test
     public void blackOutFillsOnlyTheArea() throws Exception {
         MosaicProcess m = load(new Intent().putExtra("TYPE", 2));
         process(m);
-        Bitmap done = shown(m);
+        Bitmap done = shownBitmap(m, R.id.iv_bg);
         assertEquals(Color.BLACK, done.getPixel(106, 50));
         assertEquals(Color.BLACK, done.getPixel(211, 149));
         assertEquals(Color.rgb(106, 149, 0), done.getPixel(212, 149));

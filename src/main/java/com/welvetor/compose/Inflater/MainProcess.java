@@ -82,12 +82,15 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		final CustomTextView tvCaption = (CustomTextView) root.findViewById(R.id.tv_caption);
 		etCaption = (EditText) root.findViewById(R.id.et_caption);
 		etCaption.addTextChangedListener(new TextWatcher() {
+			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
+			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
+			@Override
 			public void afterTextChanged(Editable s) {
 				tvCaption.setText(s.toString());
 			}
@@ -95,6 +98,7 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		layoutPreview();
 
 		root.findViewById(R.id.btn_gallery).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				if (clickAble == false)
 					return;
@@ -106,6 +110,7 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 			}
 		});
 		root.findViewById(R.id.btn_camera).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				if (clickAble == false)
 					return;
@@ -123,6 +128,7 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 			}
 		});
 		root.findViewById(R.id.btn_orientation).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				if (clickAble == false)
 					return;
@@ -133,6 +139,7 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 			}
 		});
 		root.findViewById(R.id.btn_make).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				if (clickAble == false)
 					return;
@@ -228,6 +235,7 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		mActivity.dialog = ProgressDialog.show(mActivity, "", "만드는 중...");
 		final String caption = etCaption.getText().toString();
 		new Thread(new Runnable() {
+			@Override
 			public void run() {
 				try {
 					Bitmap overlay = writeOverlay(caption);
@@ -274,7 +282,8 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		InputStream in = mContext.getContentResolver().openInputStream(mSelectUri);
 		OutputStream out = new FileOutputStream(video);
 		byte[] buffer = new byte[65536];
-		for (int n; (n = in.read(buffer)) > 0; )
+		int n;
+		while ((n = in.read(buffer)) > 0)
 			out.write(buffer, 0, n);
 		in.close();
 		out.close();
@@ -290,7 +299,8 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		double duration = 0;
-		for (String line; (line = reader.readLine()) != null; ) {
+		String line;
+		while ((line = reader.readLine()) != null) {
 			Matcher m = FFMPEG_TIME.matcher(line);
 			if (!m.find())
 				continue;
@@ -310,10 +320,12 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 
 	private void scan(final String path) {
 		msConn = new MediaScannerConnection(mContext, new MediaScannerConnection.MediaScannerConnectionClient() {
+			@Override
 			public void onMediaScannerConnected() {
 				msConn.scanFile(path, null);
 			}
 
+			@Override
 			public void onScanCompleted(String path, Uri uri) {
 				msConn.disconnect();
 				resultGalleryUri = uri;

@@ -32,8 +32,9 @@ public class DecodeUtilsTest {
         Bitmap big = DecodeUtils.decode(context, png(context, 2000, 1000), 640, 960);
         assertEquals(640, big.getWidth());
         assertEquals(320, big.getHeight());
-        Bitmap tall = DecodeUtils.decode(context, png(context, 500, 3000), 960, 640);
-        assertEquals(640, tall.getHeight());
+        Bitmap sampled = DecodeUtils.decode(context, png(context, 4000, 2000), 960, 640);
+        assertEquals(960, sampled.getWidth());
+        assertEquals(480, sampled.getHeight());
         Bitmap small = DecodeUtils.decode(context, png(context, 100, 50), 640, 960);
         assertEquals(100, small.getWidth());
         assertNull(DecodeUtils.decode(context, Uri.fromFile(new File("/missing.png")), 640, 960));

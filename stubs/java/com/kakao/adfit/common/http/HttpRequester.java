@@ -64,7 +64,8 @@ public class HttpRequester {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; )
+                int n;
+                while ((n = in.read(buffer)) > 0)
                     bytes.write(buffer, 0, n);
                 in.close();
             }

@@ -12,7 +12,7 @@ public class DeviceUtils {
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        NetworkStateProvider.setState(new NetworkState(info != null && info.isRoaming()));
+        NetworkStateProvider.setContext(context.getApplicationContext());
         if (info == null)
             return "none";
         return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "cellular";

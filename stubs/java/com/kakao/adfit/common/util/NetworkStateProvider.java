@@ -1,14 +1,21 @@
-// Stand-in for the AdFit SDK's NetworkStateProvider: the last network state DeviceUtils read.
+// Stand-in for the AdFit SDK's NetworkStateProvider: the network state read now, through the
+// context DeviceUtils hands it.
 package com.kakao.adfit.common.util;
 
-public class NetworkStateProvider {
-    private static NetworkState state = new NetworkState(false);
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-    static void setState(NetworkState newState) {
-        state = newState;
+public class NetworkStateProvider {
+    private static Context context;
+
+    static void setContext(Context appContext) {
+        context = appContext;
     }
 
     public static NetworkState getState() {
-        return state;
+        NetworkInfo info = context == null ? null
+                : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return new NetworkState(info != null && info.isRoaming());
     }
 }

@@ -216,7 +216,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
     protected void onPause() {
         super.onPause();
         try {
-            WebView.class.getDeclaredMethod("onPause").invoke(this);
+            WebView.class.getDeclaredMethod("onPause").invoke(adView);
         } catch (Exception e) { /* ignore */
         }
     }
@@ -225,7 +225,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
     protected void onResume() {
         super.onResume();
         try {
-            WebView.class.getDeclaredMethod("onResume").invoke(this);
+            WebView.class.getDeclaredMethod("onResume").invoke(adView);
         } catch (Exception e) { /* ignore */
         }
     }

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -101,7 +104,14 @@ public class AdFitTest {
         String sdkid = (String) params.get("sdkid");
         assertTrue(sdkid.matches("[0-9a-f]{40}"));
         assertEquals(sdkid, PreferenceManager.getDefaultSharedPreferences(context).getString("adfit-sdkid", null));
-        assertEquals(sdkid, builder.makeAdParams("unit-2").get("sdkid"));
+
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        roaming.setRoaming(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(roaming);
+        params = builder.makeAdParams("unit-2");
+        assertEquals(sdkid, params.get("sdkid"));
+        assertEquals("R", params.get("r"));
         try {
             builder.makeAdParams(null);
             fail();
@@ -145,6 +155,10 @@ public class AdFitTest {
             ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(adView).getLastLoadDataWithBaseURL();
             assertEquals("<b>ad</b>", loaded.data);
             assertTrue(loaded.baseUrl.startsWith("https://"));
+            assertTrue(shadowOf(adView).wasOnResumeCalled());
+            controller.pause();
+            assertTrue(shadowOf(adView).wasOnPauseCalled());
+            controller.resume();
 
             adView.setClickable(true); // as the platform WebView is; Robolectric's is not
             long now = SystemClock.uptimeMillis();
