@@ -93,7 +93,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
         adView.setOnCloseListener(new AdWebView.OnCloseListener() {
             @Override
             public void onClose() {
-                onDestroy();
+                finish();
             }
         });
         // Always consumes the tap. A trace is sent only for non-negative coordinates and an http

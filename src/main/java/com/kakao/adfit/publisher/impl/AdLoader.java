@@ -191,6 +191,7 @@ public class AdLoader {
         while ((line = r.readLine()) != null) {
             total.append(line);
         }
+        r.close();
         JSONObject jOb = new JSONObject(total.toString());
         JSONObject status = jOb.getJSONObject("status");
         Log.d("json", total.toString());

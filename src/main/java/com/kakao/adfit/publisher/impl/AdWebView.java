@@ -45,7 +45,7 @@ public class AdWebView extends WebView {
 
     private AtomicBoolean pageLoaded = new AtomicBoolean(false);
 
-    private String loadState;
+    private volatile String loadState;
     static class ListenerHolder {
         private OnReadyListener readyListener;
         private OnOpenListener openListener;
@@ -238,25 +238,30 @@ public class AdWebView extends WebView {
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         this.showProgress = showProgress;
 
-        Boolean check = false;
-        try {
-            // Blocks until the network check finishes. Its result picks the state sent as "b=" on
-            // every opened link: "F" when the check returns true, "B" when false, and "E" when the
-            // wait is interrupted or the task throws.
-            check = new NetworkCheckTask().execute(context).get();
-            if (check)
-            {
-                loadState = "F";
+        // The wait for the network check runs on its own thread, so making the view never blocks
+        // the caller. Its result picks the state sent as "b=" on every opened link: "F" when the
+        // check returns true, "B" when false, and "E" when the wait is interrupted or the task
+        // throws.
+        new Thread() {
+            public void run() {
+                Boolean check = false;
+                try {
+                    check = new NetworkCheckTask().execute(context).get();
+                    if (check)
+                    {
+                        loadState = "F";
+                    }
+                    else
+                    {
+                        loadState = "B";
+                    }
+                } catch (InterruptedException e) {
+                    loadState = "E";
+                } catch (ExecutionException e) {
+                    loadState = "E";
+                }
             }
-            else
-            {
-                loadState = "B";
-            }
-        } catch (InterruptedException e) {
-            loadState = "E";
-        } catch (ExecutionException e) {
-            loadState = "E";
-        }
+        }.start();
     }
 
     public void clearContent() {
@@ -345,6 +350,7 @@ public class AdWebView extends WebView {
                 if (target == null) {
                     return;
                 }
+                loading.set(true);
 
                 // Watchdog for this page load. It sleeps TIMEOUT_MS and reports "Timeout" to the
                 // error listener only if the loading flag is still set when it wakes. Any earlier
@@ -357,6 +363,9 @@ public class AdWebView extends WebView {
                             Thread.sleep(TIMEOUT_MS);
                         } catch (InterruptedException ie) {
                             AdCommon.debug(TAG, "++++++++++++++++++++ Thread has been interrupted ++++++++++++++++++++");
+                            // The catch clears the flag; set it again so the check below skips the
+                            // report.
+                            Thread.currentThread().interrupt();
                         }
                         if (Thread.interrupted()) {
                             long interval = System.currentTimeMillis() - startMs;
@@ -396,7 +405,8 @@ public class AdWebView extends WebView {
                 if (showProgress) {
 
                     // Cancelable. Cancelling stops the page load instead of just hiding the
-                    // dialog.
+                    // dialog. A dialog from an earlier start is dismissed first.
+                    dismissProgress();
                     progressDialog = ProgressDialog.show(target.getContext(), "", "페이지를 불러오고 있습니다.\n잠시만 기다려주세요.", false);
                     progressDialog.setCancelable(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -543,6 +553,8 @@ public class AdWebView extends WebView {
                         .create()
                         .show();
             } catch (Exception e) {
+                // Without the dialog nothing else would confirm, and the page's script would wait.
+                result.confirm();
             }
             return true;
         }
@@ -592,8 +604,8 @@ public class AdWebView extends WebView {
     }
 
     /**
-     * Whenever the window visibility changes, resumes this {@link android.webkit.WebView} if it
-     * is itself visible and pauses it otherwise.
+     * Whenever the window visibility changes, resumes this {@link android.webkit.WebView} if the
+     * window and the view are both visible and pauses it otherwise.
      *
      * @param visibility The new window visibility
      */
@@ -602,9 +614,8 @@ public class AdWebView extends WebView {
         super.onWindowVisibilityChanged(visibility);
 
         try {
-            if (getVisibility() == VISIBLE) {
-                // Resume or pause is chosen by this view's own visibility, not by the window
-                // visibility passed in. Reflection failures are ignored.
+            if (visibility == VISIBLE && getVisibility() == VISIBLE) {
+                // Reflection failures are ignored.
                 WebView.class.getMethod("onResume").invoke(this);
             } else {
                 WebView.class.getMethod("onPause").invoke(this);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,13 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFitTest {
@@ -168,16 +174,30 @@ public class AdFitTest {
 
             activity.findViewById(android.R.drawable.ic_menu_close_clear_cancel).performClick();
             assertTrue(activity.isFinishing());
+            adView.getOnCloseListener().onClose(); // the page asks to close too
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(AdInterstitialActivity.ACTION_INTERSTITIAL_DISMISS, broadcasts.get(1));
+            assertEquals(Arrays.asList(AdInterstitialActivity.ACTION_INTERSTITIAL_SHOW,
+                    AdInterstitialActivity.ACTION_INTERSTITIAL_DISMISS), broadcasts);
         }
     }
 
     @Test
-    public void adWebViewOpensLinksInAppAndInjectsScriptOnceReady() {
+    public void adWebViewOpensLinksInAppAndInjectsScriptOnceReady() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicBoolean checked = new AtomicBoolean();
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            checked.set(true);
+            task.run();
+        }).start());
         AdWebView view = new AdWebView(activity);
+        assertFalse(checked.get()); // made without waiting for the network check
+        release.countDown();
         final boolean[] ready = new boolean[1];
         view.setOnReadyListener(() -> ready[0] = true);
 
@@ -189,8 +209,13 @@ public class AdFitTest {
         view.injectJavaScript("go()");
         assertEquals("javascript:go()", shadowOf(view).getLastLoadedUrl());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "http://land/page?id=1"));
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent browser;
+        long end = System.currentTimeMillis() + 10000;
+        do { // the state comes once the check is done
+            Thread.sleep(20);
+            assertTrue(client.shouldOverrideUrlLoading(view, "http://land/page?id=1"));
+            browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (browser.getStringExtra("inAppBrowserUrl").endsWith("null") && System.currentTimeMillis() < end);
         assertEquals("com.kakao.adfit.common.inappbrowser.activity.IABActivity", browser.getComponent().getClassName());
         assertTrue(browser.getStringExtra("inAppBrowserUrl").matches("http://land/page\\?id=1&b=[FB]"));
 
@@ -198,5 +223,31 @@ public class AdFitTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, view.getSettings().getCacheMode());
         view.setCache(true);
         assertEquals(WebSettings.LOAD_DEFAULT, view.getSettings().getCacheMode());
+    }
+
+    @Test
+    public void pageStartsKeepOneWatchdogAndOneProgressDialog() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdWebView view = new AdWebView(activity, true);
+        final List<String> errors = new ArrayList<String>();
+        view.setOnErrorListener((where, error) -> errors.add(error));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        client.onPageStarted(view, "https://ad/", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        client.onPageStarted(view, "https://ad/next", null); // a redirect while the first load is pending
+        assertFalse(first.isShowing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(errors.isEmpty());
+
+        client.onPageFinished(view, "https://ad/next");
+        client.onPageStarted(view, "https://ad/later", null); // a later load that never finishes
+        long end = System.currentTimeMillis() + 40000;
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("Timeout"), errors);
     }
 }
