@@ -41,6 +41,7 @@ public class CustomTextView extends TextView {
 		stroke = aArray.getBoolean(0, false);
 		strokeWidth = aArray.getFloat(2, 0);
 		strokeColor = aArray.getColor(1, Color.WHITE);
+		aArray.recycle();
 	}
 
 	/**

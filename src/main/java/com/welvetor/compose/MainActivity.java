@@ -37,6 +37,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kakao.kinsight.sdk.android.KinsightSession;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -351,21 +352,31 @@ public class MainActivity extends BaseActivity {
                 Log.i("PATH", "copy ffmpeg_v7a");
 
                 byte[] buffer = new byte[src.available()];
-                src.read(buffer);
+                new DataInputStream(src).readFully(buffer);
                 src.close();
 
                 FileOutputStream fos = openFileOutput("ffmpeg_v7a", 0);
-                fos.write(buffer);
-                fos.close();
+                try {
+                    fos.write(buffer);
+                } finally {
+                    fos.close();
+                }
 
                 fileFfmpeg.setExecutable(true);
             }
 
-            // This is set even when the copy is skipped. If an IOException is thrown, it stays "".
+            // This is set even when the copy is skipped. If an IOException is thrown, it stays ""
+            // and a partial copy is removed, so the next launch copies again.
             strRunablePath = fileFfmpeg.getAbsolutePath();
             Log.e("FFMPEG ##### PATH", strRunablePath);
         } catch (IOException e) {
             e.printStackTrace();
+            getFileStreamPath("ffmpeg_v7a").delete();
+        } finally {
+            try {
+                src.close();
+            } catch (IOException e) {
+            }
         }
     }
 

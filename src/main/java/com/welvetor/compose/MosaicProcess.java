@@ -419,8 +419,9 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				
 				Calendar cal = Calendar.getInstance();
 				StringBuilder builder = new StringBuilder("");
-				// Calendar.MONTH is zero-based, and no field is zero-padded.
-				builder.append(fromInt(cal.get(Calendar.MONTH)));
+				// Calendar.MONTH is zero-based, so one is added. Every field but the year is
+				// zero-padded to two digits, so saves in different seconds never share a name.
+				builder.append(fromInt(cal.get(Calendar.MONTH) + 1));
 				builder.append(fromInt(cal.get(Calendar.DATE)));
 				builder.append(fromInt(cal.get(Calendar.YEAR)));
 				builder.append(fromInt(cal.get(Calendar.HOUR_OF_DAY)));
@@ -431,11 +432,14 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
-					// The saved image is selectImageBitmap, which holds the mosaic result once any
-					// processing has finished.
-					selectImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						// The saved image is selectImageBitmap, which holds the mosaic result once
+						// any processing has finished.
+						selectImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					scanPhoto(file.toString());
 
@@ -476,7 +480,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 	}
 	
 	public String fromInt(int input) {
-		return String.valueOf(input);
+		return (input < 10 ? "0" : "") + input;
 	}
 	
 	public final Handler mHandler = new Handler() {

@@ -203,9 +203,10 @@ public class MoviePlayer implements SurfaceHolder.Callback {
 			// passed along with the descriptor.
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.prepare();
 		} catch (FileNotFoundException ex) {
-
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -224,7 +225,7 @@ public class MoviePlayer implements SurfaceHolder.Callback {
 			mMediaPlayer.setDataSource(fd);
 			mMediaPlayer.prepare();
 		} catch (FileNotFoundException ex) {
-
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -243,7 +244,7 @@ public class MoviePlayer implements SurfaceHolder.Callback {
 			mMediaPlayer.setDataSource(uri);
 			mMediaPlayer.prepare();
 		} catch (FileNotFoundException ex) {
-
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -47,8 +47,8 @@ public class Result extends BaseActivity {
 	public ProgressDialog dialog;
 
 	/**
-	 * Runs on the UI thread. The upload worker sends message 0 here so the progress dialog is
-	 * dismissed on the UI thread. dialog must already be set by upload.
+	 * Runs on the UI thread. The upload worker sends message 0, or 1 when the upload failed, here
+	 * so the progress dialog is dismissed on the UI thread. dialog must already be set by upload.
 	 */
 	public final Handler mHandler = new Handler() {
 		@Override
@@ -56,6 +56,9 @@ public class Result extends BaseActivity {
 			dialog.dismiss();
 			switch(msg.what) {
 			case 0:
+				break;
+			case 1:
+				Utils.Toast("업로드에 실패했습니다.");
 				break;
 			}
 		}
@@ -194,7 +197,7 @@ public class Result extends BaseActivity {
 	
 	/**
 	 * Sends a multipart POST on a worker thread. mHandler is signalled at the end even after an
-	 * error, so the dialog is always dismissed.
+	 * error, so the dialog is always dismissed, and an error is told to the user.
 	 */
 	public void upload() {
 		dialog = ProgressDialog.show(this, "", "업로드 중...");
@@ -213,23 +216,28 @@ public class Result extends BaseActivity {
 				int maxBufferSize 		 = 1 * 1000;
 
 				HttpURLConnection conn = null;
+				FileInputStream fileInputStream = null;
+				DataOutputStream outputStream = null;
+				boolean failed = false;
 
 				try { 
 
 					Log.i("UPLOADER", fileName);
 					Log.e("UPLOADER", "Inside second Method");
-					FileInputStream fileInputStream = new FileInputStream( new File(fileName) );
+					fileInputStream = new FileInputStream( new File(fileName) );
 					URL url = new URL(urlString);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("POST");
+					// Sends the body in chunks instead of holding all of it in memory first.
+					conn.setChunkedStreamingMode(maxBufferSize);
 					conn.setRequestProperty("Connection", "Keep-Alive");
 
 					conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
-					DataOutputStream outputStream = new DataOutputStream( conn.getOutputStream() );
+					outputStream = new DataOutputStream( conn.getOutputStream() );
 					// Body layout: "--" plus the boundary opens the part, a blank line ends its
 					// headers, then come the file bytes, and "--" plus the boundary plus "--"
 					// closes the body. Every line ends in CRLF.
@@ -245,9 +253,9 @@ public class Result extends BaseActivity {
 
 					bytesAvailable = fileInputStream.available(); 
 
-					// The first read asks for whatever available() reports. Later reads are capped
-					// at maxBufferSize, 1000 bytes.
-					bufferSize     = bytesAvailable;
+					// Every read asks for whatever available() reports, capped at maxBufferSize,
+					// 1000 bytes.
+					bufferSize     = Math.min(bytesAvailable, maxBufferSize);
 					buffer         = new byte[bufferSize];
 
 					bytesRead      = fileInputStream.read(buffer, 0, bufferSize);  
@@ -269,11 +277,19 @@ public class Result extends BaseActivity {
 					outputStream.close();
 				} catch (MalformedURLException e) {
 					Log.e("UPLOADER", "error: " + e.getMessage(), e);
+					failed = true;
 				} catch (IOException e) {
 					Log.e("UPLOADER", "error: " + e.getMessage(), e);
+					failed = true;
+				} finally {
+					try {
+						if (fileInputStream != null) fileInputStream.close();
+						if (outputStream != null) outputStream.close();
+					} catch (IOException e) {
+					}
 				}
 				// The response is read even after a write error, as long as a connection was
-				// opened. Server lines are only logged.
+				// opened. Server lines are only logged, and an error status counts as a failure.
 				if (conn != null) {
 					try {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -284,9 +300,11 @@ public class Result extends BaseActivity {
 						rd.close();
 					} catch (IOException ioex){
 						Log.e("MediaPlayer", "error: " + ioex.getMessage(), ioex);
+						failed = true;
 					}
+					conn.disconnect();
 				}
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(failed ? 1 : 0);
 			}
 		});
 		thread.start();

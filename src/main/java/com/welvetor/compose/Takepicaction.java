@@ -229,6 +229,7 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
         if (camera == null) {
             setResult(-100, null) ;
             finish();
+            return;
         }
 
         mHandler.postDelayed(new Runnable() {
@@ -480,10 +481,13 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
             imageFileName = new File(imageFileFolder, "photofile");
 
             FileOutputStream out = new FileOutputStream(imageFileName);
-            crop.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                crop.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             crop.recycle();
             bitmap.recycle();
@@ -553,7 +557,8 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
         } else if (v.getId() == R.id.camera_cancel) {
             finish();
         }  else if (v.getId() == R.id.mainview) {
-            if (camera != null) {
+            // Focus needs a running preview, which a capture in progress has stopped.
+            if (camera != null && inPreview) {
                 // Capture is blocked until the focus callback sets the flag again.
                 bTakePicAble = false;
                 camera.autoFocus(myAutoFocusCallback);

@@ -27,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,16 @@ public class AppJobsTest {
     }
 
     @Test
+    public void failedUploadIsTold() throws Exception {
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), Result.class)
+                .putExtra("RESULT_PATH_NAME", "/missing.png").putExtra("RESULT_URI", "file:///missing.png");
+        Result page = Robolectric.buildActivity(Result.class, missing).setup().get();
+        page.upload();
+        idleUntil(() -> !page.dialog.isShowing());
+        assertEquals("업로드에 실패했습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void makeWithNothingPickedShowsErrorAndPageStaysUsable() {
         MainActivity a = startApp();
         click(a, R.id.btn_photo);
@@ -167,6 +179,8 @@ public class AppJobsTest {
         assertTrue(page.mMoviePlayer.getMediaPlayer().isPlaying());
         click(page, R.id.btn_pause);
         assertFalse(page.mMoviePlayer.getMediaPlayer().isPlaying());
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/missing.mp4"), new FileNotFoundException());
+        assertFalse(page.mMoviePlayer.play("/missing.mp4"));
         click(page, R.id.btn_share);
         Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", share.getType());

@@ -11,8 +11,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +103,8 @@ public class CameraTest {
         click(t, R.id.self_camera);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(t, R.id.take_camera);
+        click(t, R.id.mainview); // no focus while the capture is saved
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(t, "camera")).hasRequestedAutoFocus());
         idleUntil(t::isFinishing);
         File photo = new File(new File(Environment.getExternalStorageDirectory(), "짤방제조기"), "photofile");
         assertGreen(BitmapFactory.decodeFile(photo.getPath()));
@@ -117,11 +122,19 @@ public class CameraTest {
     }
 
     @Test
-    public void cancelClosesTheCamera() {
+    public void cancelOrSwitchWithNoOtherCameraClosesTheCamera() {
         Intent request = new Intent().putExtra("framePath", "/missing").putExtra("isPortrait", true);
         Takepicaction t = Robolectric.buildActivity(Takepicaction.class, request).setup().get();
         click(t, R.id.camera_cancel);
         assertTrue(t.isFinishing());
+
+        t = Robolectric.buildActivity(Takepicaction.class, request).setup().get();
+        ShadowCamera.clearCameraInfo(); // the other camera can't be had
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        click(t, R.id.self_camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(t.isFinishing());
+        assertEquals(View.GONE, t.findViewById(R.id.surface).getVisibility());
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -218,8 +219,11 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 
 	private static void writePng(Bitmap bitmap, File file) throws IOException {
 		FileOutputStream fos = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 	private void fail(String msg) {
@@ -253,8 +257,8 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		File dir = new File(Environment.getExternalStorageDirectory(), "짤방제조기");
 		dir.mkdir();
 		Calendar cal = Calendar.getInstance();
-		String name = "" + cal.get(Calendar.MONTH) + cal.get(Calendar.DATE) + cal.get(Calendar.YEAR)
-				+ cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
+		String name = String.format(Locale.US, "%02d%02d%d%02d%02d%02d", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE),
+				cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 		return new File(dir, name + ext);
 	}
 
@@ -283,10 +287,13 @@ public class MainProcess implements LinearLayoutThatDetectsSoftKeyboard.Listener
 		OutputStream out = new FileOutputStream(video);
 		byte[] buffer = new byte[65536];
 		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
-		in.close();
-		out.close();
+		try {
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+			out.close();
+		}
 
 		mActivity.mHandler.sendEmptyMessage(3);		// 전면 광고
 
