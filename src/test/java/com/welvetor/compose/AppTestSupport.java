@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Helpers for the app's job tests, and the stand-in for Android's media scanner. */
-class AppTestSupport {
+public class AppTestSupport {
 
     /** Stands in for the "media" provider: every scanned file gets a gallery Uri that opens it. */
     public static class MediaProvider extends ContentProvider {
@@ -85,7 +85,7 @@ class AppTestSupport {
     }
 
     /** Runs the main looper, with the clock, until the condition holds (work runs on other threads too). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end)

@@ -1,5 +1,6 @@
 package com.kakao.adfit.publisher.impl;
 
+import static com.welvetor.compose.AppTestSupport.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,13 +210,13 @@ public class AdFitTest {
         view.injectJavaScript("go()");
         assertEquals("javascript:go()", shadowOf(view).getLastLoadedUrl());
 
-        Intent browser;
-        long end = System.currentTimeMillis() + 10000;
-        do { // the state comes once the check is done
-            Thread.sleep(20);
+        final Intent[] opened = new Intent[1];
+        idleUntil(() -> { // the state comes once the check is done
             assertTrue(client.shouldOverrideUrlLoading(view, "http://land/page?id=1"));
-            browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (browser.getStringExtra("inAppBrowserUrl").endsWith("null") && System.currentTimeMillis() < end);
+            opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return !opened[0].getStringExtra("inAppBrowserUrl").endsWith("null");
+        });
+        Intent browser = opened[0];
         assertEquals("com.kakao.adfit.common.inappbrowser.activity.IABActivity", browser.getComponent().getClassName());
         assertTrue(browser.getStringExtra("inAppBrowserUrl").matches("http://land/page\\?id=1&b=[FB]"));
 
@@ -243,11 +244,7 @@ public class AdFitTest {
 
         client.onPageFinished(view, "https://ad/next");
         client.onPageStarted(view, "https://ad/later", null); // a later load that never finishes
-        long end = System.currentTimeMillis() + 40000;
-        while (errors.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !errors.isEmpty());
         assertEquals(Arrays.asList("Timeout"), errors);
     }
 }
