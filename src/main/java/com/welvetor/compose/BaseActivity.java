@@ -238,77 +238,77 @@ public class BaseActivity extends Activity implements AdViewListener,
 	}
 
 	@Override
-	public void onInterstitialAdShown(String arg0, InterstitialAd arg1) {
+	public void onInterstitialAdShown(String adapterName, InterstitialAd ad) {
 
 	}
 
 	@Override
-	public void onInterstitialAdClosed(InterstitialAd arg0) {
+	public void onInterstitialAdClosed(InterstitialAd ad) {
 		mInterstitialAd = null;
 	}
 
 	@Override
-	public void onInterstitialAdReceived(String arg0, InterstitialAd arg1) {
+	public void onInterstitialAdReceived(String adapterName, InterstitialAd ad) {
 		mInterstitialAd = null;
 	}
 
 	@Override
-	public void onInterstitialAdFailedToReceive(int arg0, String arg1, InterstitialAd arg2) {
+	public void onInterstitialAdFailedToReceive(int errorCode, String errorMsg, InterstitialAd ad) {
 		mInterstitialAd = null;
 	}
 
 	@Override
-	public void onLeaveCloseAd(String arg0, CloseAd mCloseAd) {
+	public void onLeaveCloseAd(String adapterName, CloseAd closeAd) {
 
 	}
 
 	@Override
-	public void onShowedCloseAd(String arg0, CloseAd mCloseAd) {
+	public void onShowedCloseAd(String adapterName, CloseAd closeAd) {
 
 	}
 
 	@Override
-	public void onLeftClicked(String arg0, InterstitialAd arg1) {
+	public void onLeftClicked(String adapterName, InterstitialAd ad) {
 	}
 
 	@Override
-	public void onRightClicked(String arg0, InterstitialAd arg1) {
+	public void onRightClicked(String adapterName, InterstitialAd ad) {
 		// The right button of the interstitial finishes the activity.
 		finish();
 	}
 
 	@Override
-	public void onLeftClicked(String arg0, CloseAd arg1) {
+	public void onLeftClicked(String adapterName, CloseAd closeAd) {
 		// The left button of the close ad finishes the activity.
 		finish();
 	}
 
 	@Override
-	public void onRightClicked(String arg0, CloseAd arg1) {
+	public void onRightClicked(String adapterName, CloseAd closeAd) {
 	}
 
 	@Override
-	public void onCloseAdFailedToReceive(int arg0, String arg1, CloseAd mCloseAd) {
-
-	}
-
-	@Override
-	public void onCloseAdReceived(String arg0, CloseAd mCloseAd) {
+	public void onCloseAdFailedToReceive(int errorCode, String errorMsg, CloseAd closeAd) {
 
 	}
 
 	@Override
-	public void onClickedAd(String arg0, AdView mAdView) {
+	public void onCloseAdReceived(String adapterName, CloseAd closeAd) {
 
 	}
 
 	@Override
-	public void onFailedToReceiveAd(int arg0, String arg1, AdView mAdView) {
+	public void onClickedAd(String adapterName, AdView adView) {
 
 	}
 
 	@Override
-	public void onReceivedAd(String arg0, AdView mAdView) {
+	public void onFailedToReceiveAd(int errorCode, String errorMsg, AdView adView) {
+
+	}
+
+	@Override
+	public void onReceivedAd(String adapterName, AdView adView) {
 
 	}
 }

@@ -144,7 +144,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
             closeButton.setBackgroundDrawable(null);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     finish();
                 }
             });
