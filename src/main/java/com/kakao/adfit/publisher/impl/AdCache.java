@@ -4,7 +4,7 @@ package com.kakao.adfit.publisher.impl;
  * Single-slot, process-wide cache of the last ad and when it was stored.
  */
 public final class AdCache {
-    private final static String TAG = "b";
+    private final static String TAG = AdCache.class.getSimpleName();
     private static long cacheTime = 0;
     private static AdItem cachedAd;
 

@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AdWebView extends WebView {
-    private static final String TAG = "e";
+    private static final String TAG = AdWebView.class.getSimpleName();
 
     private AtomicBoolean pageLoaded = new AtomicBoolean(false);
 
