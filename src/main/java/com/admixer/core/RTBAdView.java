@@ -2,6 +2,7 @@ package com.admixer.core;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
     super(context);
     
     // Transparent background lets the host layout show around the ad markup.
-    setBackgroundColor(0x00000000);
+    setBackgroundColor(Color.TRANSPARENT);
   }
 
   @Override

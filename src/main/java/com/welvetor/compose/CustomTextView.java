@@ -36,11 +36,11 @@ public class CustomTextView extends TextView {
 	}
 
 	private void initView(Context context, AttributeSet attrs) {
-		// Index 0 is stroke, 1 is the stroke color (white by default) and 2 is the stroke width.
+		// The stroke color is white by default.
 		TypedArray aArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-		stroke = aArray.getBoolean(0, false);
-		strokeWidth = aArray.getFloat(2, 0);
-		strokeColor = aArray.getColor(1, Color.WHITE);
+		stroke = aArray.getBoolean(R.styleable.CustomTextView_stroke, false);
+		strokeWidth = aArray.getFloat(R.styleable.CustomTextView_strokeWidth, 0);
+		strokeColor = aArray.getColor(R.styleable.CustomTextView_strokeColor, Color.WHITE);
 		aArray.recycle();
 	}
 

@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
                 new DataInputStream(src).readFully(buffer);
                 src.close();
 
-                FileOutputStream fos = openFileOutput("ffmpeg_v7a", 0);
+                FileOutputStream fos = openFileOutput("ffmpeg_v7a", MODE_PRIVATE);
                 try {
                     fos.write(buffer);
                 } finally {
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity {
         }else if (requestCode == REQUEST_TAKE_VIDEO && inflaterType == 1 && resultCode == Activity.RESULT_OK) {      // 동영상 촬영 설정
             Uri uri = data.getData();
             mMainProcess.setIvSelectImage(uri, true);
-        }else if(requestCode == REQUEST_MOSAIC && resultCode == REQUEST_TAKE_VIDEO) {        // 모자이크 작업 처리
+        }else if(requestCode == REQUEST_MOSAIC && resultCode == MosaicProcess.USE_MOSAIC) {        // 모자이크 작업 처리
             // A result with no Uri leaves the previous mosaic state unchanged.
             if(data.getData() == null) return;
 

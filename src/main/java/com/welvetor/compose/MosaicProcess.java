@@ -376,8 +376,8 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 						// The last column and row of blocks may be partial. For example, w = 45
 						// gives xcount = 3, and the last block is 45 % 20 = 5 pixels wide, so
 						// count is never zero.
-						int ux = (xjudge && (xcount - 1 == i)) ? w % 20 : size;
-						int uy = (yjudge && (ycount - 1 == j)) ? h % 20 : size;
+						int ux = (xjudge && (xcount - 1 == i)) ? w % size : size;
+						int uy = (yjudge && (ycount - 1 == j)) ? h % size : size;
 						int count = 0;
 						for (int uxi = 0; uxi < ux; uxi++) {
 							px = size * i + x + uxi;

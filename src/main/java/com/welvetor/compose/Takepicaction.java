@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -470,9 +471,8 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
             }
 
             Bitmap crop = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, false);
-            // 160 dpi is the baseline density, so the bitmap's pixel size is kept without density
-            // scaling.
-            crop.setDensity(160);
+            // The baseline density, 160 dpi, keeps the bitmap's pixel size without density scaling.
+            crop.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
             imageFileFolder = new File(Environment.getExternalStorageDirectory(), "\uc9e4\ubc29\uc81c\uc870\uae30");
             imageFileFolder.mkdir();

@@ -39,7 +39,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
     private ImageView closeButton;
     private AdWebView adView;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,8 +66,8 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
 
 
 
-        // FLAG_HARDWARE_ACCELERATED exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        // FLAG_HARDWARE_ACCELERATED exists only from HONEYCOMB.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
@@ -186,7 +187,7 @@ public class AdWebView extends WebView {
         // grabs focus on down and up, so the view gains focus only through touch.
         setFocusableInTouchMode(true);
         // Fully transparent, so the host layout shows through around the ad content.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         final WebSettings settings = this.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUserAgentString(UserAgentUtil.getUserAgent(context));
