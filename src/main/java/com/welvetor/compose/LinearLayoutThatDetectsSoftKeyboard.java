@@ -30,8 +30,7 @@ public class LinearLayoutThatDetectsSoftKeyboard extends RelativeLayout {
 		final Activity activity = (Activity) getContext();
 		final Rect rect = new Rect();
 		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-		final int titleMxium = rect.top;
-		final int statusBarHeight = titleMxium;
+		final int statusBarHeight = rect.top;
 		final int screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
 		// Height taken by something other than the status bar and this layout, e.g. 1920 - 72 -
 		// 1000 = 848 px.

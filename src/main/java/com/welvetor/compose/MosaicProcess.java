@@ -151,8 +151,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 			public void onClick(View v) {
 				// processAble is true only while a decoded image and its selection area are shown.
 				if(processAble == false) {
-					AlertDialog.Builder builder ;
-					builder= new AlertDialog.Builder(MosaicProcess.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MosaicProcess.this);
 					builder.setMessage("지정된 이미지가 없습니다.").setPositiveButton("확인", null).show();
 					return;
 				}
@@ -174,8 +173,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 			@Override
 			public void onClick(View v) {
 				if(processAble == false) {
-					AlertDialog.Builder builder ;
-					builder= new AlertDialog.Builder(MosaicProcess.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MosaicProcess.this);
 					builder.setMessage("지정된 이미지가 없습니다.").setPositiveButton("확인", null).show();
 					return;
 				}
@@ -300,15 +298,10 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				int w = rl_selectArea.getWidth();
 				int h = rl_selectArea.getHeight();
 				
-				float Fx = (x / r);
-				float Fy = (y / r);
-				float Fw = (w / r);
-				float Fh = (h / r);
-				
-				int sx = (int)Fx;
-				int sy = (int)Fy;
-				int ew = (int)Fw;
-				int eh = (int)Fh;
+				int sx = (int)(x / r);
+				int sy = (int)(y / r);
+				int ew = (int)(w / r);
+				int eh = (int)(h / r);
 				
 				for (int px = sx; px < sx+ew; px++) {
 					for (int py = sy; py < sy+eh; py++) {
@@ -338,15 +331,10 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				int sw = rl_selectArea.getWidth();
 				int sh = rl_selectArea.getHeight();
 				
-				float Fx = (sx / r);
-				float Fy = (sy / r);
-				float Fw = (sw / r);
-				float Fh = (sh / r);
-				
-				int x = (int)Fx;
-				int y = (int)Fy;
-				int w = (int)Fw;
-				int h = (int)Fh;
+				int x = (int)(sx / r);
+				int y = (int)(sy / r);
+				int w = (int)(sw / r);
+				int h = (int)(sh / r);
 
 				int size = 20;
 

@@ -208,8 +208,6 @@ public class Result extends BaseActivity {
 				String lineEnd           = "\r\n";
 				String twoHyphens        =  "--";
 				String boundary          = "*****";
-				
-				String urlString         = upLoadServerUri;
 
 				int bytesRead, bytesAvailable, bufferSize;
 				byte[] buffer;
@@ -225,7 +223,7 @@ public class Result extends BaseActivity {
 					Log.i("UPLOADER", fileName);
 					Log.e("UPLOADER", "Inside second Method");
 					fileInputStream = new FileInputStream( new File(fileName) );
-					URL url = new URL(urlString);
+					URL url = new URL(upLoadServerUri);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
 					conn.setDoOutput(true);

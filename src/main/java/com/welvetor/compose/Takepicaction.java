@@ -288,21 +288,21 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
                 // With the preview rotated, its height spans the screen width. For a 720-wide
                 // screen and a 640x480 preview, ratio = 1.5, so the view becomes 720 wide and 960
                 // tall.
-                float ratio = (float)fullWidth/(float)selectPreViewSize.height;
+                float ratio = (float)fullWidth/selectPreViewSize.height;
                 ViewGroup.LayoutParams params = preview.getLayoutParams();
 
-                params.height= (int)((float)selectPreViewSize.width *ratio);
-                params.width= (int)((float)selectPreViewSize.height*ratio);
+                params.height= (int)(selectPreViewSize.width *ratio);
+                params.width= (int)(selectPreViewSize.height*ratio);
                 preview.setLayoutParams(params);
 
                 rlFrame.setLayoutParams(params);
 
                 // The border keeps a 640x960 aspect and fits inside the preview. For 720x960 the
                 // ratio is min(1.125, 1.0) = 1.0, giving 640x960.
-                float ivRatio= Math.min((float)params.width/(float)640, (float)params.height/(float)960);
+                float ivRatio= Math.min((float)params.width/640, (float)params.height/960);
                 ViewGroup.LayoutParams lpBorder = ivBorder.getLayoutParams();
-                lpBorder.width= (int)((float)640*ivRatio);
-                lpBorder.height= (int)((float)960*ivRatio);
+                lpBorder.width= (int)(640*ivRatio);
+                lpBorder.height= (int)(960*ivRatio);
 
                 ivBorder.setLayoutParams(lpBorder);
                 previewHolder.setFixedSize(selectPreViewSize.width, selectPreViewSize.height);
@@ -359,8 +359,8 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
             // screen height and height is the screen width (see the call in surfaceCreated).
             if (size.width <= width && size.height <= height) {
                 for (android.hardware.Camera.Size pictureSize: parameters.getSupportedPictureSizes()) {
-                    float previewRatio = (float)size.width/(float)size.height;
-                    float pictureRatio = (float)pictureSize.width/(float)pictureSize.height;
+                    float previewRatio = (float)size.width/size.height;
+                    float pictureRatio = (float)pictureSize.width/pictureSize.height;
                     float ratioDiff = pictureRatio - previewRatio;
 
                     // A preview/picture pair counts only when both aspect ratios agree within

@@ -104,7 +104,7 @@ public class AdInterstitialActivity extends Activity implements ViewTreeObserver
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 boolean result = true;
-                if (adView instanceof AdWebView && ((AdWebView) adView).isClickable()) {
+                if (adView != null && adView.isClickable()) {
                     if (e.getX() < 0 || e.getY() < 0)
                         result = false;
 

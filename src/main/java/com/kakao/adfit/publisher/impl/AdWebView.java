@@ -193,7 +193,7 @@ public class AdWebView extends WebView {
         settings.setUserAgentString(UserAgentUtil.getUserAgent(context));
         // DOM storage is enabled only from ECLAIR on.
         if (SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-            WebSettings.class.cast(settings).setDomStorageEnabled(true);
+            settings.setDomStorageEnabled(true);
         }
         settings.setSupportMultipleWindows(false);
         settings.setSavePassword(false);
