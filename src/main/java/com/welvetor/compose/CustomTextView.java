@@ -37,11 +37,11 @@ public class CustomTextView extends TextView {
 
 	private void initView(Context context, AttributeSet attrs) {
 		// The stroke color is white by default.
-		TypedArray aArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-		stroke = aArray.getBoolean(R.styleable.CustomTextView_stroke, false);
-		strokeWidth = aArray.getFloat(R.styleable.CustomTextView_strokeWidth, 0);
-		strokeColor = aArray.getColor(R.styleable.CustomTextView_strokeColor, Color.WHITE);
-		aArray.recycle();
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
+		stroke = typedArray.getBoolean(R.styleable.CustomTextView_stroke, false);
+		strokeWidth = typedArray.getFloat(R.styleable.CustomTextView_strokeWidth, 0);
+		strokeColor = typedArray.getColor(R.styleable.CustomTextView_strokeColor, Color.WHITE);
+		typedArray.recycle();
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 	public float r;
 	
 	private Uri selectImageUri;
-	private Uri outputFilePath = null;
+	private Uri outputFileUri = null;
 	public ProgressDialog dialog;
 	
 	private int mosaictype;  // 1 : 모자이크,  2 : 프라이빗
@@ -452,7 +452,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 						}
 						public void onScanCompleted(String path, Uri uri) {
 							msConn.disconnect();
-							outputFilePath = uri;
+							outputFileUri = uri;
 							// A null Uri means the scanner did not index the file, which is
 							// treated as a save failure.
 							if(uri == null)
@@ -510,7 +510,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				
 				// Hands the scanned MediaStore Uri back to the caller with result code USE_MOSAIC.
 				Intent intent = new Intent();
-				intent.setData(outputFilePath);
+				intent.setData(outputFileUri);
 				setResult(USE_MOSAIC, intent);
 				finish();
 				break;
@@ -552,17 +552,17 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 	private void selectAreaRefreshFromLT(int x, int y, int w, int h) {
 		int nx = x + w / 2;
 		int ny = y + h / 2;
-		int rlf = iv_rd.getLeft() + iv_rd.getWidth() / 2;
-		int rtf = iv_rd.getTop() + iv_rd.getHeight() / 2;
-		rl_selectArea.setLayoutParams(ltwh(nx, ny, rlf - nx, rtf - ny));
+		int right = iv_rd.getLeft() + iv_rd.getWidth() / 2;
+		int bottom = iv_rd.getTop() + iv_rd.getHeight() / 2;
+		rl_selectArea.setLayoutParams(ltwh(nx, ny, right - nx, bottom - ny));
 	}
 	
 	private void selectAreaRefreshFromRD(int x, int y, int w, int h) {
-		int llf = iv_lt.getLeft() + iv_lt.getWidth() / 2;
-		int ltf = iv_lt.getTop() + iv_lt.getHeight() / 2;
-		int rlf = x + w / 2;
-		int rtf = y + h / 2;
-		rl_selectArea.setLayoutParams(ltwh(llf, ltf, rlf - llf, rtf - ltf));
+		int left = iv_lt.getLeft() + iv_lt.getWidth() / 2;
+		int top = iv_lt.getTop() + iv_lt.getHeight() / 2;
+		int right = x + w / 2;
+		int bottom = y + h / 2;
+		rl_selectArea.setLayoutParams(ltwh(left, top, right - left, bottom - top));
 	}
 	
 	/**

@@ -55,7 +55,7 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
 
     int screenwdh;
     int screenhgt;
-    File imageFileName = null;
+    File imageFile = null;
     File imageFileFolder  = null;
     int fullWidth = 0;
     int fullHeight = 0;
@@ -417,7 +417,7 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
 
     Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
+        public void onAutoFocus(boolean success, Camera camera) {
             bTakePicAble = true;
         }
     };
@@ -478,9 +478,9 @@ public class Takepicaction extends BaseActivity implements View.OnClickListener 
             imageFileFolder.mkdir();
             // The file name is fixed and each capture overwrites it; the result intent carries no
             // path.
-            imageFileName = new File(imageFileFolder, "photofile");
+            imageFile = new File(imageFileFolder, "photofile");
 
-            FileOutputStream out = new FileOutputStream(imageFileName);
+            FileOutputStream out = new FileOutputStream(imageFile);
             try {
                 crop.compress(Bitmap.CompressFormat.JPEG, 100, out);
 

@@ -41,18 +41,18 @@ public final class AdItem {
     @Override
     public boolean equals(Object o) {
         AdItem ad = (o instanceof AdItem) ? (AdItem) o : null;
-        boolean assertion = false;
+        boolean isEqual = false;
 
         try {
             if (ad != null && getHtml() != null && ad.getHtml() != null) {
                 if (getHtml().equals(ad.getHtml())) {
-                    assertion = true;
+                    isEqual = true;
                 }
             }
         } catch (Exception e) {
             AdCommon.debug(TAG, e.toString());
         }
 
-        return assertion;
+        return isEqual;
     }
 }

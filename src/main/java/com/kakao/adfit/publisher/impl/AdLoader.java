@@ -185,19 +185,19 @@ public class AdLoader {
             /**
              * JSON Parser
              */
-        BufferedReader r = new BufferedReader(new InputStreamReader(body, "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(body, "UTF-8"));
         StringBuilder total = new StringBuilder();
         String line;
-        while ((line = r.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             total.append(line);
         }
-        r.close();
-        JSONObject jOb = new JSONObject(total.toString());
-        JSONObject status = jOb.getJSONObject("status");
+        reader.close();
+        JSONObject json = new JSONObject(total.toString());
+        JSONObject status = json.getJSONObject("status");
         Log.d("json", total.toString());
 
         if(status.getInt("code") == 200){
-            JSONObject impResponse = jOb.getJSONObject("impResponse");
+            JSONObject impResponse = json.getJSONObject("impResponse");
             JSONObject slot;
             // Zero ads for a 320x480 slot is reported as NOAD; other sizes fall through and read
             // "ads".

@@ -135,9 +135,9 @@ public class AdWebView extends WebView {
             final Field overScrollMode = webViewClass.getField("OVER_SCROLL_NEVER");
             final int overScrollModeNever = (Integer) overScrollMode.get(webView);
 
-            final Method m1 = ReflectionUtil.getMethod(webViewClass, "setOverScrollMode", int.class);
-            if (m1 != null) {
-                ReflectionUtil.invoke(webView, m1, overScrollModeNever);
+            final Method setOverScrollMode = ReflectionUtil.getMethod(webViewClass, "setOverScrollMode", int.class);
+            if (setOverScrollMode != null) {
+                ReflectionUtil.invoke(webView, setOverScrollMode, overScrollModeNever);
             }
         } catch (Exception ignored) {
         }
@@ -311,11 +311,11 @@ public class AdWebView extends WebView {
     }
 
     public void loadAdHtml(String html) {
-        final String baseUrl = AdCommon.getAdUrl();
+        final String adUrl = AdCommon.getAdUrl();
         // Keeps only the scheme of the ad URL (the text before the first colon), so an https ad
         // URL gives an https base URL. The ad URL must contain a colon, or substring throws.
-        String protocol = baseUrl.substring(0, baseUrl.indexOf(":")) + "://display.ad.daum.net/";
-        loadDataWithBaseURL(protocol, html, "text/html", "utf-8", null);
+        String baseUrl = adUrl.substring(0, adUrl.indexOf(":")) + "://display.ad.daum.net/";
+        loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
 
     public void setCache(boolean useCache) {
@@ -457,7 +457,7 @@ public class AdWebView extends WebView {
             // Appends the load state as a "b" parameter, using "&" when the URL already has a
             // query. For example, "a?x=1" with state "F" becomes "a?x=1&b=F", and "a" becomes
             // "a?b=F".
-            final String outputUrl = (url.contains("?")?"&":"?") + "b=" + loadState;
+            final String loadStateParam = (url.contains("?")?"&":"?") + "b=" + loadState;
             if (target == null) {
                 return false;
             }
@@ -465,7 +465,7 @@ public class AdWebView extends WebView {
             // openInAppBrowser always returns true, so the WebView never navigates itself, even
             // when opening the browser failed. Only a view that is not an AdWebView returns false
             // and loads the URL in place.
-            return target.openInAppBrowser(url + outputUrl);
+            return target.openInAppBrowser(url + loadStateParam);
         }
 
         @Override
