@@ -61,7 +61,7 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 	private int oldPx;
 	private int oldPy;
 	private int cropSize = 60;
-	public float r;
+	public float scale;
 	
 	private Uri selectImageUri;
 	private Uri outputFileUri = null;
@@ -253,16 +253,16 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 			int w = selectImageBitmap.getWidth();
 			int h = selectImageBitmap.getHeight();
 			// Fits the whole image on screen while keeping its aspect ratio. For example, on a
-			// 1080×1920 screen a 960×640 image gives r = 1080/960 = 1.125, so cw = 1080 and ch =
-			// 720.
+			// 1080×1920 screen a 960×640 image gives scale = 1080/960 = 1.125, so cw = 1080 and
+			// ch = 720.
 			if ((float) sw / sh > (float) w / h) {// 높이에 맞춤
-				r = (float) sh / h;
+				scale = (float) sh / h;
 			} else {// 폭에 맞춤
-				r = (float) sw / w;
+				scale = (float) sw / w;
 			}
 
-			cw = (int) (w * r);
-			ch = (int) (h * r);
+			cw = (int) (w * scale);
+			ch = (int) (h * scale);
 			
 			view.setLayoutParams(lefttopcontentfit(cw,ch));
 			// The initial selection is centred horizontally, one third of the width wide and 100
@@ -298,10 +298,10 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				int w = rl_selectArea.getWidth();
 				int h = rl_selectArea.getHeight();
 				
-				int sx = (int)(x / r);
-				int sy = (int)(y / r);
-				int ew = (int)(w / r);
-				int eh = (int)(h / r);
+				int sx = (int)(x / scale);
+				int sy = (int)(y / scale);
+				int ew = (int)(w / scale);
+				int eh = (int)(h / scale);
 				
 				for (int px = sx; px < sx+ew; px++) {
 					for (int py = sy; py < sy+eh; py++) {
@@ -316,8 +316,8 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 
 	/**
 	 * Averages the selected area in 20-pixel blocks of the bitmap. The overlay's view coordinates
-	 * are divided by r to reach bitmap pixels, which holds because iv_bg is sized to exactly cw×ch
-	 * at the top-left.
+	 * are divided by scale to reach bitmap pixels, which holds because iv_bg is sized to exactly
+	 * cw×ch at the top-left.
 	 */
 	private void runMosaic() {
 		dialog = ProgressDialog.show(this, "", "처리중...");
@@ -331,10 +331,10 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 				int sw = rl_selectArea.getWidth();
 				int sh = rl_selectArea.getHeight();
 				
-				int x = (int)(sx / r);
-				int y = (int)(sy / r);
-				int w = (int)(sw / r);
-				int h = (int)(sh / r);
+				int x = (int)(sx / scale);
+				int y = (int)(sy / scale);
+				int w = (int)(sw / scale);
+				int h = (int)(sh / scale);
 
 				int size = 20;
 
@@ -354,8 +354,6 @@ public class MosaicProcess extends Activity implements View.OnTouchListener {
 
 				for (int j = 0; j < ycount; j++) {
 					for (int i = 0; i < xcount; i++) {
-						// Inside this loop r is the red sum and shadows the scale field; the scale
-						// was already applied above.
 						int r = 0;
 						int g = 0;
 						int b = 0;
